@@ -269,7 +269,7 @@ public class ConfigurationFunctions {
       }
       if (value_ok) {
         host = url.substring(0, url.indexOf(new String("/")));
-        if (host.charAt(0) == ' ' || (host.length() > 0 && host.charAt(host.length()-1) == '.')) {
+        if (host.isEmpty() || host.charAt(0) == ' ' || (host.length() > 0 && host.charAt(host.length()-1) == '.')) {
           value_ok = false;
         } else if (host.indexOf(new String("@")) >= 0) {
           // Username/password
