@@ -165,9 +165,9 @@ public class ConfigurationFunctions {
     }
     int tp = cfg_row.getType();
     int typlen = cfg_row.getMaxLen();
-    // Length is checked before type. With maxLen 16, values of 15 or more characters fail, so 14
+    // Length is checked before type. With maxLen 16, values of 16 or more characters fail, so 15
     // is the longest accepted.
-    if (typlen > 0 && param_value.length() >= typlen-1) {
+    if (typlen > 0 && param_value.length() > typlen-1) {
       param_value.substring(0, typlen-1);
       value_ok = false;
     } else if (tp == 1) { // boolean 0/1

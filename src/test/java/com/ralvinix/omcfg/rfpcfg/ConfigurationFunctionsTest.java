@@ -47,9 +47,9 @@ class ConfigurationFunctionsTest {
     assertTrue(check("router", ""));
     assertTrue(checkParam("no_such_param", " any ", false, true));
     assertFalse(ConfigurationFunctions.getParamKnown());
-    assertTrue(checkParam("Location", "x".repeat(30), false, true));
+    assertTrue(checkParam("Location", "x".repeat(31), false, true));
     assertTrue(ConfigurationFunctions.getParamKnown());
-    assertFalse(checkParam("Location", "x".repeat(31), false, true));
+    assertFalse(checkParam("Location", "x".repeat(32), false, true));
   }
 
   @Test
