@@ -239,8 +239,8 @@ public class ConfigurationFunctions {
       }
     } else if (tp == 6) { // URL
       url = param_value;
-      if (url.indexOf(new String("//")) > 0) {
-        url = url.substring(0, url.indexOf(new String("//"))+2);
+      if (url.indexOf("//") > 0) {
+        url = url.substring(0, url.indexOf("//")+2);
         url = url.toLowerCase();
         if (url.compareTo("ftp://") != 0  &&
             url.compareTo("ftps://") != 0 &&
@@ -255,51 +255,51 @@ public class ConfigurationFunctions {
       }
       if (value_ok) {
         // no double slash allowed
-        url = param_value.substring(param_value.indexOf(new String("//"))+2);
+        url = param_value.substring(param_value.indexOf("//")+2);
         // Everything after the scheme must contain a "/" before the path starts. It must not
         // contain "//", ".." or "?".
         if (url.length() == 0 || 
-            url.indexOf(new String("//")) >= 0 || 
-            url.indexOf(new String("..")) >= 0 ||
-            url.indexOf(new String("?")) >= 0 ||
-            url.indexOf(new String("/")) < 0) {
+            url.indexOf("//") >= 0 || 
+            url.indexOf("..") >= 0 ||
+            url.indexOf("?") >= 0 ||
+            url.indexOf("/") < 0) {
           // need path
           value_ok = false;
         }
       }
       if (value_ok) {
-        host = url.substring(0, url.indexOf(new String("/")));
+        host = url.substring(0, url.indexOf("/"));
         if (host.isEmpty() || host.charAt(0) == ' ' || (host.length() > 0 && host.charAt(host.length()-1) == '.')) {
           value_ok = false;
-        } else if (host.indexOf(new String("@")) >= 0) {
+        } else if (host.indexOf("@") >= 0) {
           // Username/password
-          if (host.indexOf(new String(":")) <= host.indexOf(new String("@"))) {
-            if (host.indexOf(new String("@")) == host.length()-1  || 
-                host.substring(host.indexOf(new String("@"))).charAt(0) == ' ' || 
-                host.substring(host.indexOf(new String("@"))).charAt(host.substring(host.indexOf(new String("@"))).length()-1) == '.' || 
-                host.substring(host.indexOf(new String("@"))).charAt(host.substring(host.indexOf(new String("@"))).length()-1) == ' ' ||
-                host.substring(host.indexOf(new String("@"))+1).indexOf(new String("@")) >= 0) {
+          if (host.indexOf(":") <= host.indexOf("@")) {
+            if (host.indexOf("@") == host.length()-1  || 
+                host.substring(host.indexOf("@")).charAt(0) == ' ' || 
+                host.substring(host.indexOf("@")).charAt(host.substring(host.indexOf("@")).length()-1) == '.' || 
+                host.substring(host.indexOf("@")).charAt(host.substring(host.indexOf("@")).length()-1) == ' ' ||
+                host.substring(host.indexOf("@")+1).indexOf("@") >= 0) {
               value_ok = false;
             } else {
-              user_pwd = host.substring(0, host.indexOf(new String("@")));
-              if (user_pwd.indexOf(new String(":")) <= 0 || 
-                  user_pwd.indexOf(new String(":")) == user_pwd.length()-1 ||
-                  user_pwd.substring(user_pwd.indexOf(new String(":"))+1).indexOf(new String(":")) >= 0 ||
-                  user_pwd.substring(0, user_pwd.indexOf(new String(":"))).charAt(user_pwd.substring(0, user_pwd.indexOf(new String(":"))).length()-1) == ' '){
+              user_pwd = host.substring(0, host.indexOf("@"));
+              if (user_pwd.indexOf(":") <= 0 || 
+                  user_pwd.indexOf(":") == user_pwd.length()-1 ||
+                  user_pwd.substring(user_pwd.indexOf(":")+1).indexOf(":") >= 0 ||
+                  user_pwd.substring(0, user_pwd.indexOf(":")).charAt(user_pwd.substring(0, user_pwd.indexOf(":")).length()-1) == ' '){
               value_ok = false;
               }
             }
           }
-        } else if (host.indexOf(new String(":")) >= 0) {
+        } else if (host.indexOf(":") >= 0) {
           // host with port is accepted as is
         }
       }
       if (value_ok) {
-        url_path = url.substring(url.indexOf(new String("/"))+1);
+        url_path = url.substring(url.indexOf("/")+1);
         StringTokenizer st = new StringTokenizer(url_path, "/");
         // ':' and '@' are allowed only in the host part, never in the path. Each path segment must
         // not start with a space or end with '.' or a space.
-        if (url_path.indexOf(new String(":")) >= 0 || url_path.indexOf(new String("@")) >= 0) {
+        if (url_path.indexOf(":") >= 0 || url_path.indexOf("@") >= 0) {
           value_ok = false;
         } else if (st.hasMoreTokens()) {
           while (st.hasMoreTokens()) {
@@ -321,10 +321,10 @@ public class ConfigurationFunctions {
       // A file path must not contain "//", "..", "?" or ":", and must not end with "/". A leading
       // "/" passes because the tokenizer skips it.
       if (param_value.length() == 0 || 
-          param_value.indexOf(new String("//")) >= 0 || 
-          param_value.indexOf(new String("..")) >= 0 ||
-          param_value.indexOf(new String("?")) >= 0 ||
-          param_value.indexOf(new String(":")) >= 0 ||
+          param_value.indexOf("//") >= 0 || 
+          param_value.indexOf("..") >= 0 ||
+          param_value.indexOf("?") >= 0 ||
+          param_value.indexOf(":") >= 0 ||
           (param_value.length() > 0 && param_value.charAt(param_value.length()-1) == '/')) {
         value_ok = false;
       } else if (st.hasMoreTokens()) {
