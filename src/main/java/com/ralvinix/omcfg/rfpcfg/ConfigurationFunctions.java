@@ -400,16 +400,16 @@ public class ConfigurationFunctions {
     for (ParamsEnum param: ParamsEnum.values()) {
       // Entries with dbIdx 0 have no record field. stream is appended at the end instead.
       if (param.dbIdx != 0) {
-        Object str = target_rfp.getField(param.dbIdx);
-        if (str == null) {
+        Object field_value = target_rfp.getField(param.dbIdx);
+        if (field_value == null) {
           if (!ConfigurationFunctions.checkParam(param.name(), "", allow_all_empty, false)) {
             // parameter must have value
             GuiInfoConsole.showError("Parameter \"" + ConfigReader.getDisplayNameFromName(param.name()) + "\" missing");
             return;
           }
-        } else if (str.getClass() == RfpRecord.LocalConfigEnum.class) {
+        } else if (field_value.getClass() == RfpRecord.LocalConfigEnum.class) {
           if (param.dbIdx == RfpRecord.IDX_LOCAL_CONFIG || param.dbIdx == RfpRecord.IDX_EVENT_MGR_START) {
-            if (str == RfpRecord.LocalConfigEnum.CONFIG_YES) {
+            if (field_value == RfpRecord.LocalConfigEnum.CONFIG_YES) {
               // Each entry is "name=value" ended by a NUL character. UNKNOWN is sent as 0.
               parameters += param.name() + "=1\0";
               allow_all_empty = false;
@@ -417,21 +417,21 @@ public class ConfigurationFunctions {
               parameters += param.name() + "=0\0";
             }
           }
-        } else if (str.getClass() == Boolean.class) {
-          if ((Boolean)str) {
+        } else if (field_value.getClass() == Boolean.class) {
+          if ((Boolean)field_value) {
             parameters += param.name() + "=1\0";
           } else {
             parameters += param.name() + "=0\0";
           }
         } else {
-          String s = (String)str;
-          if (!ConfigurationFunctions.checkParam(param.name(), (String)s, allow_all_empty, false)) {
+          String s = (String)field_value;
+          if (!ConfigurationFunctions.checkParam(param.name(), s, allow_all_empty, false)) {
             GuiInfoConsole.showError("Error on Parameter \"" + ConfigReader.getDisplayNameFromName(param.name()) + "\"");
             return;
           }
           // An empty string passes the check but is left out of the packet.
           if (!s.isEmpty()) {
-            parameters += param.name() + "=" + str + "\0";
+            parameters += param.name() + "=" + field_value + "\0";
           }
         }
       }
