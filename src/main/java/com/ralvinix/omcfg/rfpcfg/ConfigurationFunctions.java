@@ -498,18 +498,18 @@ public class ConfigurationFunctions {
     	byte [] responsKeyBin = new byte[responseKey.length()/2];
     	
     	for (int i=0; i<responseKey.length()/2; i++) {
-    	  byte temp1 = 0;
-    	  byte temp2 = 0;
+    	  byte highNibble = 0;
+    	  byte lowNibble = 0;
     	  try {
-    	    temp1 = Byte.parseByte(responseKey.substring(2*i, 2*i+1), 16);
-    	    temp2 = Byte.parseByte(responseKey.substring(2*i+1, 2*i+2), 16);
+    	    highNibble = Byte.parseByte(responseKey.substring(2*i, 2*i+1), 16);
+    	    lowNibble = Byte.parseByte(responseKey.substring(2*i+1, 2*i+2), 16);
     	  } catch (Exception e) {
     		// Invalid hex number
     		GuiInfoConsole.showError("factory reset: invalid key");
             return;
     	  }
     	  // The first digit is the high nibble. For "a5": 10 << 4 = 0xA0, OR 5, gives 0xA5.
-    	  responsKeyBin[i] = (byte)((temp1 << 4) | temp2);
+    	  responsKeyBin[i] = (byte)((highNibble << 4) | lowNibble);
         }
     		
     	p.setBackdoorResponse(responsKeyBin);
